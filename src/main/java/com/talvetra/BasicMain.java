@@ -98,13 +98,14 @@ public class BasicMain {
 	/** Called from JNI; forwards a native event to the registered Java handler. */
 	private static void CBFunFromNative(int from,int to,int arg0,int arg1,int arg2,int arg3,int arg4) {
 		// Events that arrive before registration, or after unregistering, are dropped.
-		if(null==msgHandler){
+		EventHandler handler=msgHandler;
+		if(null==handler){
 			return ;
 		}
 		Log.d("TALVETRA"," ------ CBFunFromNative Native event: From="+from+", to="+to+", arg0="+arg0+", arg1="+arg1+", arg2="+arg2+", arg3="+arg3+", arg4="+arg4);
 		// Every native event is tagged TCPDUMP_FINISH, and handleMessage decides by the source
 		// module.
-		Message msg = msgHandler.obtainMessage(TCPDUMP_FINISH,from, to);
+		Message msg = handler.obtainMessage(TCPDUMP_FINISH,from, to);
 		Bundle b = new Bundle();
 		b.putInt("param0", arg0);
 		b.putInt("param1", arg1);
@@ -112,7 +113,7 @@ public class BasicMain {
 		b.putInt("param3", arg3);
 		b.putInt("param4", arg4);
 		msg.setData(b);
-		msgHandler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 	
 	public int basicInit(){
