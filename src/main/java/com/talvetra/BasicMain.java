@@ -13,7 +13,7 @@ import android.util.Log;
 public class BasicMain {
 	private static BasicMain bm=null;
 	private static  EventHandler msgHandler = null;
-	private MsgCallBack  msgCBHandler = null;
+	private MsgCallBack  msgCallBack = null;
 	private Looper lastLooper=null;
 	
 	// ========== Message Type begin ==========
@@ -45,7 +45,7 @@ public class BasicMain {
      * A null looper unregisters the handler, but the callback is stored either way.
      */
     public int regMsgHandler(Looper looper,MsgCallBack msgcb){
-    	this.msgCBHandler = msgcb;
+    	this.msgCallBack = msgcb;
     	if(null==looper){ //unregist
     		lastLooper = null;
     		msgHandler = null;
@@ -73,7 +73,7 @@ public class BasicMain {
         	arg4=b.getInt("param4");
         	/* local log */
         	Log.d("TALVETRA","handlerMessage  event: what="+msg.what+", from="+msg.arg1+", to="+msg.arg2+", arg0="+arg0+", arg1="+arg1+", arg2="+arg2+", arg3="+arg3+", arg4="+arg4);
-        	if(null==msgCBHandler){
+        	if(null==msgCallBack){
         		return;
         	}
         	if(TCPDUMP_FINISH==msg.what){
@@ -85,7 +85,7 @@ public class BasicMain {
         		case MOD_TCPDUMP:
         			// Only arg0 == 1 reports completion, and arg1 is passed on as the error code.
         			if(1==arg0){ // capture finished
-        				msgCBHandler.tcpdumpFinish(arg1);
+        				msgCallBack.tcpdumpFinish(arg1);
         			}
         			break ;
         		default: break;
